@@ -81,6 +81,71 @@ public class mwServerLDAP
 	
 	private void ParsingReturnData( String data )
 	{
+		// <code>;<message>
+		int i = data.indexOf(";");
+		ReturnValue = ( i < 0 ) ? data : data.substring(0, i);
+		ErrorMsg = ( i < 0 ) ? "" : data.substring(i + 1);
+	}
+	
+	// posts Action, the admin credentials and the name/value pairs; ReturnValue holds the result
+	private void PostRequest( String action, String[] parameters )
+	{
+		System.out.println("run " + action + " via HttpClient:");
+		
+		ErrorMsg = action;
+		ReturnValue = "-1";
+		
+		// create HTTP client
+		HttpClient HTTPClient = new HttpClient();
+		
+		if ( mURL == null || (mURL.equals(""))  )
+		{
+			return;
+		}
+
+		// create POST method
+		PostMethod method = new PostMethod( mURL );
+
+		// specify the param name and value
+		method.addParameter( "Action", action );
+		
+		method.addParameter( "AdminID", mAdminID );
+		method.addParameter( "AdminPassword", mAdminPassword );
+		for ( int i = 0 ; i < parameters.length ; i += 2 )
+			method.addParameter( parameters[i], parameters[i + 1] );
+
+		// execute the http POST method
+        int statusCode = -1;
+		int i_Retry = 0;
+        while( (statusCode == -1) && (i_Retry < 3) )
+		{
+        	try
+        	{
+        		statusCode = HTTPClient.executeMethod(method);
+        	}
+        	catch (HttpRecoverableException ex)
+        	{
+        		 System.err.println("A recoverable exception occurred, retrying." + ex.getMessage());
+        		 ErrorMsg = "HTTP嘗試再次送出資料";
+        		 ReturnValue = "-3";
+        		 return;
+        	}
+        	catch (IOException e)
+        	{
+        		System.err.println("Failed to download file.");
+        		e.printStackTrace();
+        		ErrorMsg = "HTTP連線失敗:" + mURL;
+        		ReturnValue = "-4";
+				return;
+        	}
+		}
+        // read the HTTP response body
+        byte[] res = method.getResponseBody();
+        
+        // release the connection
+        method.releaseConnection();
+        
+        ParsingReturnData( new String( res ) );
 	}
 	
 	private String StringToHex( String Text, String Charset )
@@ -107,16 +172,22 @@ public class mwServerLDAP
 	
 	public int VerifySign( String Data, String Sign, String Certificate, String Process)
 	{
+		PostRequest( "VerifySign", new String[] { "Data", Data, "Sign", Sign, "Certificate", Certificate,
+			"Process", Process } );
 		return Integer.parseInt(ReturnValue);
 	}
 	
 	public int VerifySign( String Data, String Sign, String Certificate, String Process, int udtLockFlag)
 	{
+		PostRequest( "VerifySign", new String[] { "Data", Data, "Sign", Sign, "Certificate", Certificate,
+			"Process", Process, "UdtLockFlag", String.valueOf(udtLockFlag) } );
 		return Integer.parseInt(ReturnValue);
 	}
 	
 	public int UploadCertificate( String id, String base64Certificate, String description, String status, int udtLockFlag)
 	{
+		PostRequest( "UploadCertificate", new String[] { "UserID", id, "Certificate", base64Certificate,
+			"Description", description, "Status", status, "UdtLockFlag", String.valueOf(udtLockFlag) } );
 		return Integer.parseInt(ReturnValue);
 	}
 	
