@@ -107,12 +107,16 @@ public class StubServer {
 
     private static void setField(Map<String, String> user, String name, String value) throws Exception {
         if (name.equals("HexUserName")) {
-            byte[] bytes = new byte[value.length() / 2];
-            for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(value.substring(2 * i, 2 * i + 2), 16);
-            user.put("UserName", new String(bytes, "Big5"));
+            user.put("UserName", fromHex(value, "Big5"));
         } else {
             user.put(name, value);
         }
+    }
+
+    private static String fromHex(String hex, String charset) throws Exception {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return new String(bytes, charset);
     }
 
     /** the unit and, when deep, every unit below it */
@@ -246,7 +250,7 @@ public class StubServer {
             return "0;" + records(usersOf(subtree(unitID, false), "", value(p, "SignLevel")), "UserID", "TmpPosition");
         } else if (action.equals("VerifySign")) {
             P7CAPIJNICtrl p7 = new P7CAPIJNICtrl();
-            if (p7.VerifySign(0, 1, value(p, "Sign"), 1, 0, value(p, "Data"), "") != 0
+            if (p7.VerifySign(0, 1, value(p, "Sign"), 1, 0, fromHex(value(p, "HexData"), "UTF-8"), "") != 0
                     || !p7.m_verifySignSignerCert.equals(p.get("Certificate"))) {
                 return "6;signature refused";
             }

@@ -172,14 +172,14 @@ public class mwServerLDAP
 	
 	public int VerifySign( String Data, String Sign, String Certificate, String Process)
 	{
-		PostRequest( "VerifySign", new String[] { "Data", Data, "Sign", Sign, "Certificate", Certificate,
+		PostRequest( "VerifySign", new String[] { "HexData", StringToHex( Data, "UTF-8" ), "Sign", Sign, "Certificate", Certificate,
 			"Process", Process } );
 		return Integer.parseInt(ReturnValue);
 	}
 	
 	public int VerifySign( String Data, String Sign, String Certificate, String Process, int udtLockFlag)
 	{
-		PostRequest( "VerifySign", new String[] { "Data", Data, "Sign", Sign, "Certificate", Certificate,
+		PostRequest( "VerifySign", new String[] { "HexData", StringToHex( Data, "UTF-8" ), "Sign", Sign, "Certificate", Certificate,
 			"Process", Process, "UdtLockFlag", String.valueOf(udtLockFlag) } );
 		return Integer.parseInt(ReturnValue);
 	}

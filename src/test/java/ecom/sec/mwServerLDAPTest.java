@@ -125,13 +125,13 @@ public class mwServerLDAPTest {
     public void verifySignAndUploadCertificate() {
         P7CAPIJNICtrl p7 = new P7CAPIJNICtrl();
         String cert = p7.GetBase64CertFromStore(0, "MY", "Alice");
-        p7.GenerateSign("approve 42", 0, P7CAPIJNICtrlTest.ALICE, 1, 1, 2, "");
+        p7.GenerateSign("核准 42", 0, P7CAPIJNICtrlTest.ALICE, 1, 1, 2, "");
         String sign = p7.m_generateSignOutData;
-        assertEquals(0, ldap.VerifySign("approve 42", sign, cert, "P"));
-        assertEquals(0, ldap.VerifySign("approve 42", sign, cert, "P", 1));
-        assertEquals(6, ldap.VerifySign("approve 43", sign, cert, "P"));
+        assertEquals(0, ldap.VerifySign("核准 42", sign, cert, "P"));
+        assertEquals(0, ldap.VerifySign("核准 42", sign, cert, "P", 1));
+        assertEquals(6, ldap.VerifySign("核准 43", sign, cert, "P"));
         assertEquals("signature refused", ldap.getErrorMsg());
-        assertEquals(6, ldap.VerifySign("approve 42", sign, p7.GetBase64CertFromStore(0, "MY", "Bob"), "P", 1));
+        assertEquals(6, ldap.VerifySign("核准 42", sign, p7.GetBase64CertFromStore(0, "MY", "Bob"), "P", 1));
         assertEquals(0, ldap.UploadCertificate("u001", cert, "desc", "0", 0));
         assertEquals(2, ldap.UploadCertificate("nobody", cert, "desc", "0", 0));
     }
