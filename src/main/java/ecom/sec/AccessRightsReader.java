@@ -20,7 +20,7 @@ public class AccessRightsReader {
   public Employee oEmployee;
   /**
    * A null or empty string leaves oEmployee null and alApplication empty. Any exception is printed
-   * and swallowed, so a parse that fails midway leaves whatever was read before the failure.
+   * and thrown again as an IllegalArgumentException, so a failed parse yields no reader.
    */
   AccessRightsReader(String hrmxml2){
     try{
@@ -39,6 +39,7 @@ public class AccessRightsReader {
       }
     }catch(Exception e){
       e.printStackTrace();
+      throw new IllegalArgumentException(e);
     }
   }
 

@@ -8,8 +8,8 @@ import org.apache.commons.httpclient.HttpRecoverableException;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 /**
- * Posts a query and parses an "&"-separated key=value reply. Results stay in fields that are not
- * reset between calls, so a reused instance can keep an earlier ErrorMsg.
+ * Posts a query and parses an "&"-separated key=value reply. Results other than ReturnValue stay
+ * in fields that are not reset between calls, so a reused instance can keep an earlier ErrorMsg.
  */
 public class OCSPClient {
   public OCSPClient() {
@@ -57,6 +57,7 @@ public class OCSPClient {
   private void ParsingReturnData(String ResponseData){
     String Key=null;
     String Value=null;
+    ReturnValue=null;
     StringTokenizer st=new StringTokenizer(ResponseData,"&");
     while(st.hasMoreElements()){
       String sN=(String)st.nextElement();
@@ -85,6 +86,11 @@ public class OCSPClient {
         ErrorMsg="HTTP回覆資料格式錯誤";
         break;
       }
+    }
+    // An empty reply has no pair at all.
+    if (ReturnValue==null){
+      ReturnValue="-5";
+      ErrorMsg="HTTP回覆資料格式錯誤";
     }
   }
 
@@ -128,7 +134,6 @@ public class OCSPClient {
     //把 Body 內的容值轉成字串驗證內容
     ParsingReturnData(new String(responseBody));
 
-    // An empty body leaves ReturnValue null, and parseInt then throws NumberFormatException.
     return Integer.parseInt(ReturnValue);
 	}
 }

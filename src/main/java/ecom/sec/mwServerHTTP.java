@@ -134,13 +134,15 @@ public class mwServerHTTP {
     
 	/**
 	 * Reads "name=value" pairs joined by '&'. Only values are URL-decoded, and unknown names are
-	 * ignored. Fields set by an earlier call on this instance are not cleared here.
+	 * ignored. Only ReturnValue is cleared here; other fields set by an earlier call on this
+	 * instance stay.
 	 */
 	private void ParsingReturnData(String OutputString){
 		StringTokenizer st = null;
 		String tmpStr = null;
 		String ParaName=null;
 		String ParaValue=null;
+		ReturnValue=null;
 		st = new StringTokenizer(OutputString,"&");
 		
 		while (st.hasMoreElements ()) {
@@ -196,7 +198,7 @@ public class mwServerHTTP {
 			}
 			
 			// Once the first pair is read without ReturnValue being set, it reports -5 and stops.
-			// So "nRc" has to come first on a fresh instance.
+			// So "nRc" has to come first in every reply.
 			if (null == ReturnValue) {
 				ReturnValue="-5";
 				ErrorMsg="HTTP\u56de\u8986\u8cc7\u6599\u683c\u5f0f\u932f\u8aa4";
@@ -205,6 +207,11 @@ public class mwServerHTTP {
 			
 		} // end of while
 		
+		// An empty reply has no pair at all.
+		if (null == ReturnValue) {
+			ReturnValue="-5";
+			ErrorMsg="HTTP\u56de\u8986\u8cc7\u6599\u683c\u5f0f\u932f\u8aa4";
+		}
 	}
 	
 	/**
@@ -287,8 +294,7 @@ public class mwServerHTTP {
 		// The result depends only on the body's nRc. statusCode only ends the loop.
 		ParsingReturnData(new String(responseBody));
 		
-		// Throws NumberFormatException if nRc is not an integer, or if an empty body leaves
-		// ReturnValue null.
+		// Throws NumberFormatException if nRc is not an integer.
 		return Integer.parseInt(ReturnValue);
 		
 	}

@@ -9,6 +9,7 @@ import java.util.StringTokenizer;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 public class mwServerLDAP
@@ -145,6 +146,13 @@ public class mwServerLDAP
         // release the connection
         method.releaseConnection();
         
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	ReturnValue = "-4";
+        	return;
+        }
+        
         ParsingReturnData( new String( res ) );
 	}
 	
@@ -267,6 +275,12 @@ public class mwServerLDAP
         // release the connection
         method.releaseConnection();
         
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
+        
         String strRes = new String( res );
         String[] CAResult = strRes.split(";");
         
@@ -324,6 +338,11 @@ public class mwServerLDAP
 
 		// release the connection
 		method.releaseConnection();
+
+		if (statusCode != HttpStatus.SC_OK) {
+			ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+			return -4;
+		}
 
 		String strRes = new String(res);
 		String[] CAResult = strRes.split(";");
@@ -401,6 +420,12 @@ public class mwServerLDAP
         // release the connection
         method.releaseConnection();
         
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
+        
         String strRes = new String( res );
         
         if ( !strRes.startsWith("0") )
@@ -459,6 +484,11 @@ public class mwServerLDAP
 		// release the connection
 		method.releaseConnection();
 
+		if (statusCode != HttpStatus.SC_OK) {
+			ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+			return -4;
+		}
+
 		String strRes = new String(res);
 
 		try {
@@ -499,6 +529,9 @@ public class mwServerLDAP
 			} catch (IOException ioe) {
 			}
 			
+			mARR = null;
+			ErrorMsg = "HTTP回覆資料格式錯誤";
+			return -5;
 		}
 		
 
@@ -549,6 +582,11 @@ public class mwServerLDAP
 
 		// release the connection
 		method.releaseConnection();
+
+		if (statusCode != HttpStatus.SC_OK) {
+			ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+			return -4;
+		}
 
 		String strRes = new String(res);
 		String[] CAResult = strRes.split(";");
@@ -608,6 +646,11 @@ public class mwServerLDAP
 		// release the connection
 		method.releaseConnection();
 
+		if (statusCode != HttpStatus.SC_OK) {
+			ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+			return -4;
+		}
+
 		String strRes = new String(res);
         System.out.println("====== Return ====== : " + strRes);
         System.out.println();
@@ -644,6 +687,9 @@ public class mwServerLDAP
 			} catch (IOException ioe) {
 			}
 			
+			mARR = null;
+			ErrorMsg = "HTTP回覆資料格式錯誤";
+			return -5;
 		}
 
 		return 0;
@@ -702,6 +748,12 @@ public class mwServerLDAP
         
         // release the connection
         method.releaseConnection();
+        
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
         
         String strRes = new String( res );
         StringTokenizer st = new StringTokenizer( strRes, ";" );
@@ -770,6 +822,12 @@ public class mwServerLDAP
         
         // release the connection
         method.releaseConnection();
+        
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
         
         String strRes = new String( res );
         StringTokenizer st = new StringTokenizer( strRes, ";" );
@@ -1057,6 +1115,12 @@ public class mwServerLDAP
         // release the connection
         method.releaseConnection();
         
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
+        
         String strRes = new String( res );
         StringTokenizer st = new StringTokenizer( strRes, ";" );
         String Result = st.nextToken();
@@ -1116,6 +1180,11 @@ public class mwServerLDAP
 
 		// release the connection
 		method.releaseConnection();
+
+		if (statusCode != HttpStatus.SC_OK) {
+			ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+			return -4;
+		}
 
 		String strRes = new String(res);
 		StringTokenizer st = new StringTokenizer( strRes, ";" );
@@ -1186,6 +1255,12 @@ public class mwServerLDAP
         // release the connection
         method.releaseConnection();
         
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
+        
         String strRes = new String( res );
         StringTokenizer st = new StringTokenizer( strRes, ";" );
         String Result = st.nextToken();
@@ -1253,6 +1328,12 @@ public class mwServerLDAP
         
         // release the connection
         method.releaseConnection();
+        
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
         
         String strRes = new String( res );
         int i = strRes.indexOf(";");
@@ -1322,6 +1403,12 @@ public class mwServerLDAP
         
         // release the connection
         method.releaseConnection();
+        
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
         
         String strRes = new String( res );
         int i = strRes.indexOf(";");
@@ -1395,6 +1482,12 @@ public class mwServerLDAP
         // release the connection
         method.releaseConnection();
         
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
+        
         String strRes = new String( res );
         int i = strRes.indexOf(";");
         String Result = strRes.substring(0, i);
@@ -1466,6 +1559,12 @@ public class mwServerLDAP
         // release the connection
         method.releaseConnection();
         
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
+        
         String strRes = new String( res );
         int i = strRes.indexOf(";");
         String Result = strRes.substring(0, i);
@@ -1534,6 +1633,12 @@ public class mwServerLDAP
         
         // release the connection
         method.releaseConnection();
+        
+        if ( statusCode != HttpStatus.SC_OK )
+        {
+        	ErrorMsg = "HTTP連線失敗:" + mURL + " (" + statusCode + ")";
+        	return -4;
+        }
         
         String strRes = new String( res );
         int i = strRes.indexOf(";");

@@ -62,10 +62,12 @@ public class AccessRightsReaderTest {
     }
 
     @Test
-    public void missingEmployeeChildAbandonsTheRest() {
-        AccessRightsReader r = new AccessRightsReader("<A>" + employee("Tel") + APPLICATION + "</A>");
-        assertNull(r.oEmployee);
-        assertEquals(0, r.alApplication.size());
+    public void missingEmployeeChildIsAnError() {
+        try {
+            new AccessRightsReader("<A>" + employee("Tel") + APPLICATION + "</A>");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
         assertNull(new AccessRightsReader("").oEmployee);
     }
 

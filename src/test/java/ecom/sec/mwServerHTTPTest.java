@@ -80,6 +80,21 @@ public class mwServerHTTPTest {
     }
 
     @Test
+    public void emptyOrMalformedReplyGivesFormatError() {
+        server.createContext("/Empty", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+        assertEquals(-5, new mwServerHTTP().VerifySign(base + "/Empty", "x", "DOC", "127.0.0.1"));
+        assertEquals(-5, new OCSPClient().QueryStatus(base + "/Empty", "x", "DOC", "127.0.0.1"));
+        mwServerHTTP http = new mwServerHTTP();
+        String signed = sign("reuse", P7CAPIJNICtrlTest.ALICE);
+        assertEquals(0, http.VerifySign(base + "/VerifySign", signed, "DOC", "127.0.0.1"));
+        assertEquals(-5, http.VerifySign(base + "/NotThere", signed, "DOC", "127.0.0.1"));
+        assertEquals("HTTP回覆資料格式錯誤", http.getErrorMsg());
+        OCSPClient ocsp = new OCSPClient();
+        assertEquals(2, ocsp.QueryStatus(base + "/QueryStatus", signed, "DOC", "127.0.0.1"));
+        assertEquals(-5, ocsp.QueryStatus(base + "/NotThere", signed, "DOC", "127.0.0.1"));
+    }
+
+    @Test
     public void urlDecode() {
         assertEquals("a b+c 中", new mwServerHTTP().URLDecode("a+b%2Bc%20%E4%B8%AD"));
         assertEquals("a b+c 中", new OCSPClient().URLDecode("a+b%2Bc%20%E4%B8%AD"));

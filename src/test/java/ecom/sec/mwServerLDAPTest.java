@@ -91,6 +91,12 @@ public class mwServerLDAPTest {
         assertEquals(1, ldap.GetApplication("DOC").getRoles().size());
         assertNull(ldap.GetApplication("HR"));
         assertEquals(2, ldap.QueryAccessRights("HR", "u003"));
+
+        String badXML = "0;" + mwServerLDAP.encode("<AccessRights><Employee>".getBytes());
+        server.createContext("/BadXML", x -> { x.sendResponseHeaders(200, badXML.length()); x.getResponseBody().write(badXML.getBytes()); x.close(); });
+        ldap.Init("admin", "admin123", base + "/BadXML");
+        assertEquals(-5, ldap.QueryAccessRights("DOC", "u003"));
+        assertEquals(-5, ldap.QueryRoles("DOC"));
     }
 
     @Test
@@ -144,6 +150,11 @@ public class mwServerLDAPTest {
         ldap.Init("admin", "admin123", "http://127.0.0.1:1/ldap");
         assertEquals(-4, ldap.UploadCertificate("u001", "c", "d", "0", 0));
         assertEquals("HTTP連線失敗:http://127.0.0.1:1/ldap", ldap.getErrorMsg());
+        ldap.Init("admin", "admin123", base + "/NotThere");
+        assertEquals(-4, ldap.AddUser("t1", "測試員", "dev", "tester", "p1", "t1@x", "1", "2", "資訊", "X1", "3"));
+        assertEquals("HTTP連線失敗:" + base + "/NotThere (404)", ldap.getErrorMsg());
+        assertEquals(-4, ldap.Login("u001", "pw001"));
+        assertEquals(-4, ldap.UploadCertificate("u001", "c", "d", "0", 0));
     }
 
     @Test
