@@ -220,7 +220,6 @@ public class mwServerHTTP {
 	 */
 	private String StringToHex(String strIn , String StringCodeName){
 		int i;
-		char ch;
 		String strOut="";
 		byte[] b = null;
 
@@ -237,8 +236,6 @@ public class mwServerHTTP {
 		StringBuffer sb = new StringBuffer(b.length);
 		
 		for (i=0; i<b.length; i++) {
-			ch = (char)b[i];
-
 			sb.append(Character.toUpperCase(Character.forDigit(((b[i] >> 4) & 0xf), 16)));
 			sb.append(Character.toUpperCase(Character.forDigit((b[i] & 0xf), 16)));
 			

@@ -169,9 +169,7 @@ public class mwServerLDAP
 		catch (Exception e) { }
 		StringBuffer stringbuffer = new StringBuffer(bytes.length);
 		for (int i = 0; i < bytes.length; i++)   {
-			char c = (char) bytes[i];
-			byte b;
-			b = bytes[i];
+			byte b = bytes[i];
 			stringbuffer.append( Character.toUpperCase( Character.forDigit((b >> 4) & 0xf, 16) ) );
 			stringbuffer.append( Character.toUpperCase( Character.forDigit(b & 0xf, 16) ) );
 		}
@@ -945,7 +943,7 @@ public class mwServerLDAP
         for( int n = 0; n <= last; n++ )
         {
         	byte b = bs[offset + n];
-        	block += (b < 0 ? b + 256 : ((int) (b))) << 8 * (2 - n);
+        	block += (b < 0 ? b + 256 : b) << 8 * (2 - n);
         }
 
         char chars[] = new char[4];
@@ -969,15 +967,15 @@ public class mwServerLDAP
     {
         if( i >= 0 && i <= 25 )
         {
-        	return(char) (65 + i);
+        	return(char) ('A' + i);
         }
         if( i >= 26 && i <= 51 )
         {
-        	return(char) (97 + (i - 26));
+        	return(char) ('a' + (i - 26));
         }
         if( i >= 52 && i <= 61 )
         {
-        	return(char) (48 + (i - 52));
+        	return(char) ('0' + (i - 52));
         }
         if( i == 62 )
         {
@@ -1019,15 +1017,15 @@ public class mwServerLDAP
     {
         if( c >= 'A' && c <= 'Z' )
         {
-        	return c - 65;
+        	return c - 'A';
         }
         if( c >= 'a' && c <= 'z' )
         {
-        	return (c - 97) + 26;
+        	return (c - 'a') + 26;
         }
         if( c >= '0' && c <= '9' )
         {
-        	return (c - 48) + 52;
+        	return (c - '0') + 52;
         }
         if( c == '+' ) 
         {
