@@ -71,13 +71,13 @@ public class Employee {
     public String getDivision(){return mDivision;}
     public void setDivision(String aParam){mDivision=aParam;}
 
-    private String mAtribute1="";
-    public String getAttribute1(){return mAtribute1;}
-    public void setAttribute1(String aParam){mAtribute1=aParam;}
+    private String mAttribute1="";
+    public String getAttribute1(){return mAttribute1;}
+    public void setAttribute1(String aParam){mAttribute1=aParam;}
 
-    private String mAtribute2="";
-    public String getAttribute2(){return mAtribute2;}
-    public void setAttribute2(String aParam){mAtribute2=aParam;}
+    private String mAttribute2="";
+    public String getAttribute2(){return mAttribute2;}
+    public void setAttribute2(String aParam){mAttribute2=aParam;}
 
     private String mOUName="";
     public String getOUName(){return mOUName;}
