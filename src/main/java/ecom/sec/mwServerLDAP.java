@@ -881,11 +881,7 @@ public class mwServerLDAP
 			return false;
 		
 		//4.找功能物件裡的操作方法
-		boolean thisResult = thisFunction.hasOperation( operation );
-		if ( !thisResult )
-			return false;
-		
-		return true;
+		return thisFunction.hasOperation( operation );
 	}
 	
 	private Function traverseFunction( Function function, String functionCN )
